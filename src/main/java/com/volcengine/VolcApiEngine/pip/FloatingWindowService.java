@@ -57,6 +57,8 @@ public class FloatingWindowService extends Service {
     public TextureView textureView;
     public View surface;
     public int defaultWidth = 0;
+    // The ratio the window was started with; the size toggle and the saved state use it.
+    public float aspectRatio;
     public boolean isSmall = false;
     public int placeholderInt = 0;
     public ActivityLaunchReceiver launchReceiver;
@@ -395,6 +397,7 @@ public class FloatingWindowService extends Service {
         boolean rememberState = intent.getBooleanExtra("remember_state", false);
         // Defaults are a 16:9 ratio and position (300, 300) before clamping.
         float aspectRatio = intent.getFloatExtra("aspect_ratio", 16f / 9f);
+        this.aspectRatio = aspectRatio;
         int x_pos = intent.getIntExtra("x_pos", 300);
         int y_pos = intent.getIntExtra("y_pos", 300);
 
