@@ -391,6 +391,11 @@ public class FloatingWindowService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         log.info("[PIP][%s] onStartCommand", FloatingWindowService.class.getSimpleName());
+        // A sticky restart after the process was killed passes a null intent; it opens the
+        // default window.
+        if (intent == null) {
+            intent = new Intent();
+        }
 
         int viewType = intent.getIntExtra("view_type", 0);
         boolean requestStartSmall = intent.getBooleanExtra("start_small", false);
@@ -618,6 +623,10 @@ public class FloatingWindowService extends Service {
         // Without overlay permission no view is added and no controls are looked up. The service
         // then stays started with an empty window state.
         if (Settings.canDrawOverlays(this)) {
+            // A start while the window is shown replaces it instead of adding a second one.
+            if (rootView != null) {
+                windowManager.removeView(rootView);
+            }
             rootView = LayoutInflater.from(this).inflate(R.layout.floating_window_layout, null);
             windowManager.addView(rootView, layoutParams);
 

@@ -76,8 +76,12 @@ public class FloatingWindowServiceTest {
 
     /** Whether the window manager holds a floating window (the app's own activity may be there too). */
     private boolean windowShown() {
+        return floatingWindows() > 0;
+    }
+
+    private long floatingWindows() {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews();
-        return views.stream().anyMatch(v -> v.findViewById(R.id.surface_container) != null);
+        return views.stream().filter(v -> v.findViewById(R.id.surface_container) != null).count();
     }
 
     private void assertWindow(int width, int height, int x, int y) {
@@ -136,6 +140,22 @@ public class FloatingWindowServiceTest {
         assertControlsShown(false);
         assertTrue(((ImageButton) service.closeButton).getDrawable() instanceof TintedDrawable);
         assertButtonSize(40);
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentOpensTheDefaultWindow() {
+        service = Robolectric.buildService(FloatingWindowService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertWindow(1040, 585, 20, 300);
+        assertTrue(windowShown());
+    }
+
+    @Test
+    public void startingAgainReplacesTheWindow() {
+        startFromApp();
+        controller.withIntent(new Intent().putExtra("aspect_ratio", TALL)).startCommand(0, 2);
+        assertEquals(1, floatingWindows());
+        assertSame(service.rootView, service.surface.getRootView());
     }
 
     @Test
