@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Job 1: Home starts the window with remember_state; coming back sends STOP_PIP_SERVICE. */
+    /** Home starts the window with remember_state; coming back sends STOP_PIP_SERVICE. */
     @Test
     public void leavingStartsTheWindowAndComingBackStopsIt() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

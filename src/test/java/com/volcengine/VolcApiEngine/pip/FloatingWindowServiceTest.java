@@ -126,7 +126,7 @@ public class FloatingWindowServiceTest {
         assertEquals(px / 2, ((ImageButton) service.closeButton).getDrawable().getIntrinsicWidth());
     }
 
-    // Job 2
+    // Opening the window
 
     @Test
     public void opensTheWindowAtTheComputedSizeInsideTheMargins() {
@@ -200,7 +200,7 @@ public class FloatingWindowServiceTest {
         assertWindow(2300, 230, 20, 300);
     }
 
-    // Jobs 3, 4 and 5
+    // A tap, a double tap and a drag on the video
 
     @Test
     public void aTapShowsTheControlsAndASecondTapHidesThem() {
@@ -256,7 +256,7 @@ public class FloatingWindowServiceTest {
         assertControlsShown(false);
     }
 
-    // Job 6
+    // Remembering the window
 
     @Test
     public void theWindowComesBackAsItWasLeft() {
@@ -282,7 +282,7 @@ public class FloatingWindowServiceTest {
         assertWindow(260, 462, 20, 300);
     }
 
-    // Jobs 7, 8 and 9
+    // The buttons
 
     @Test
     public void closeStopsTheServiceAndRemovesTheWindow() {
