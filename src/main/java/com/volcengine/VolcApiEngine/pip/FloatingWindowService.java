@@ -174,8 +174,7 @@ public class FloatingWindowService extends Service {
             tintImageButton(pauseButton, controlsInnerSize);
         }
 
-        View layerRoot = progressContainer;
-        View progressBar = layerRoot != null ? layerRoot.findViewById(R.id.progress_bar) : null;
+        View progressBar = progressContainer != null ? progressContainer.findViewById(R.id.progress_bar) : null;
         if (progressBar != null) {
             ViewGroup.LayoutParams lp = progressBar.getLayoutParams();
             if (lp != null) {
@@ -203,20 +202,17 @@ public class FloatingWindowService extends Service {
         }
 
         if (closeButton != null) {
-            View v = closeButton;
-            v.setVisibility(View.VISIBLE);
-            v.bringToFront();
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.bringToFront();
         }
         if (newWindowButton != null) {
-            View v = newWindowButton;
-            v.setVisibility(View.VISIBLE);
-            v.bringToFront();
+            newWindowButton.setVisibility(View.VISIBLE);
+            newWindowButton.bringToFront();
         }
 
         if (progressContainer != null) {
-            View v = progressContainer;
-            v.setVisibility(View.VISIBLE);
-            v.bringToFront();
+            progressContainer.setVisibility(View.VISIBLE);
+            progressContainer.bringToFront();
         }
 
         if (playButton != null) {
@@ -262,16 +258,14 @@ public class FloatingWindowService extends Service {
      */
     public final void scheduleAutoHide() {
         cancelAutoHide();
-        Handler h = mainHandler;
-        if (h != null && hideControlsTask != null) {
-            h.postDelayed(hideControlsTask, 3000);
+        if (mainHandler != null && hideControlsTask != null) {
+            mainHandler.postDelayed(hideControlsTask, 3000);
         }
     }
 
     public final void cancelAutoHide() {
-        Handler h = mainHandler;
-        if (h != null && hideControlsTask != null) {
-            h.removeCallbacks(hideControlsTask);
+        if (mainHandler != null && hideControlsTask != null) {
+            mainHandler.removeCallbacks(hideControlsTask);
         }
     }
 
@@ -319,14 +313,13 @@ public class FloatingWindowService extends Service {
                 IntentFilter filter = new IntentFilter("com.volcengine.VolcApiEngine.pip.STOP_PIP_SERVICE");
                 // From API 33 the receiver is registered with an export flag. The constant is read
                 // by reflection, with a fixed fallback when the field cannot be read.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int receiverExportedFlag;
-                    int flag = 4;
                     try {
                         Object constant = Context.class.getField("RECEIVER_NOT_EXPORTED").get(null);
-                        receiverExportedFlag = constant instanceof Integer ? (Integer) constant : flag;
+                        receiverExportedFlag = constant instanceof Integer ? (Integer) constant : Context.RECEIVER_NOT_EXPORTED;
                     } catch (NoSuchFieldException | IllegalAccessException e) {
-                        receiverExportedFlag = flag;
+                        receiverExportedFlag = Context.RECEIVER_NOT_EXPORTED;
                     }
                     ReceiverRegistrar.register(this, launchReceiver, filter, receiverExportedFlag);
                 } else {
@@ -719,23 +712,20 @@ public class FloatingWindowService extends Service {
         // run against a removed window.
         unregisterLaunchReceiver();
 
-        Handler h = mainHandler;
-        if (h != null && hideControlsTask != null) {
-            h.removeCallbacks(hideControlsTask);
+        if (mainHandler != null && hideControlsTask != null) {
+            mainHandler.removeCallbacks(hideControlsTask);
         }
 
-        Handler h2 = mainHandler;
-        if (h2 != null && pendingTask != null) {
-            h2.removeCallbacks(pendingTask);
+        if (mainHandler != null && pendingTask != null) {
+            mainHandler.removeCallbacks(pendingTask);
             pendingTask = null;
         }
 
-        View view = rootView;
-        if (view != null) {
+        if (rootView != null) {
             // removeView can throw if the view is no longer attached, so a failure is logged and
             // teardown continues.
             try {
-                windowManager.removeView(view);
+                windowManager.removeView(rootView);
             } catch (Exception e) {
                 log.warn("[PIP][%s] Error removing view: %s", FloatingWindowService.class.getSimpleName(), e.getMessage());
             }
